@@ -165,6 +165,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	public void onDestroy() {
 		Activity activity = UnityPlayer.currentActivity;
 		activity.unregisterReceiver(this);
+		mSingleton = null;
 	}
 
 

@@ -58,6 +58,8 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
         mAssetManager = getAssets();
 
         initialize();
+
+        SystemProperty.LoadProperty(this);
 	}
 
 	private void initialize(){
