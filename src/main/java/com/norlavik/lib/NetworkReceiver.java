@@ -56,6 +56,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 	private int mNetworkConnected 							= NETWORK_CONNECTED_NONE;
 	private ConnectivityManager mConnectectivityManager 	= null;
 	private WifiManager mWifiManager 						= null;
+	private TelephonyManager mTelephonyManager 				= null;
+	private GsmStateListener mGsmStateListener 				= null;
 	private boolean mGsmConnected 							= false;
 	private boolean mWifiConnected 							= false;
 	private int mGsmSignalStrength 							= 0;
@@ -83,6 +85,9 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		// start listening
 		activity.registerReceiver(this, mNetworkFilter);
+		mTelephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+		mGsmStateListener = new GsmStateListener();
+		mTelephonyManager.listen(mGsmStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
 		// set initial connection state
 		initGsmConnected();
@@ -150,10 +155,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 
 	public int getSignalStrength() {
-		if ((mNetworkConnected & NETWORK_CONNECTED_WIFI) == NETWORK_CONNECTED_WIFI) {
+		if (isWifiConnected()) {
 			return mWifiSignalStrength;
 
-		} else if ( (mNetworkConnected & NETWORK_CONNECTED_GSM) == 1) {
+		} else if (isGsmConnected()) {
 			return mGsmSignalStrength;
 
 		} else {
@@ -165,6 +170,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	public void onDestroy() {
 		Activity activity = UnityPlayer.currentActivity;
 		activity.unregisterReceiver(this);
+		mTelephonyManager.listen(mGsmStateListener, PhoneStateListener.LISTEN_NONE);
 		mSingleton = null;
 	}
 
