@@ -462,6 +462,36 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
 		return dialog;
 	}
 
+	public void showWaitingProgress() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onCreateDialog(DIALOG_WAITING_PROGRESS);
+			}
+		});
+	}
+
+	public void hideWaitingProgress() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
+			}
+		});
+	}
+
+	public void showSystemMessage(final String title, final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mDialogTitle = title;
+				mDialogMsg = msg;
+				onCreateDialog(DIALOG_SYSTEM_MESSAGE);
+			}
+		});
+	}
+
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{

@@ -3,6 +3,9 @@ package com.norlavik.lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +20,8 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -118,5 +123,20 @@ public class UnityAndroidManagerTest extends GameHost {
         activity.onActivityResult(3, 0, null);
         assertEquals("onRequestPermissionsResult 7", ShadowLog.getLogsForTag("NPAccount").get(0).msg);
         assertTrue(ShadowLog.getLogsForTag("NPAccount").get(1).msg.startsWith("onActivityResult"));
+    }
+
+    @Test
+    public void dialogsShowAndGo() {
+        activity.showWaitingProgress();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
+        activity.hideWaitingProgress();
+        assertFalse(spinner.isShowing());
+
+        activity.showSystemMessage("Maintenance", "Back soon.");
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message.isShowing());
+        assertEquals("Maintenance", shadowOf(message).getTitle());
+        assertEquals("Back soon.", shadowOf(message).getMessage());
     }
 }
