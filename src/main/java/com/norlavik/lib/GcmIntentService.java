@@ -102,11 +102,11 @@ public class GcmIntentService extends IntentService {
 
 		
 		String mDrawableName = "push_noti_icon";
-		int resID = ctx.getResources().getIdentifier(mDrawableName , "drawable" , "com.example.app");
+		int resID = ctx.getResources().getIdentifier(mDrawableName , "drawable" , ctx.getPackageName());
 		 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				ctx).setSmallIcon(resID)
-				.setContentTitle(ctx.getResources().getString(ctx.getResources().getIdentifier("app_name", "string", "com.example.app")))
+				.setContentTitle(ctx.getResources().getString(ctx.getResources().getIdentifier("app_name", "string", ctx.getPackageName())))
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(bundle.getString("message"))).setContentText(bundle.getString("message"));
 
 		mBuilder.setContentIntent(contentIntent);

@@ -1,0 +1,19 @@
+package com.norlavik.lib;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Hands each received GCM intent to GcmIntentService under a wake lock, which the service releases
+ * through completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+		startWakefulService(context, intent.setComponent(service));
+	}
+}
