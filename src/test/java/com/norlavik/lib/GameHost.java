@@ -2,6 +2,7 @@ package com.norlavik.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -32,9 +34,21 @@ public abstract class GameHost {
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user clicks a button of the dialog on top. */
+    static AlertDialog click(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        idle();
+        return dialog;
+    }
+
     /** What reached the game's objects, as "object.method: message". */
     static List<String> unity() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> sent = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) sent.add(item.msg);
         return sent;

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class GcmIntentServiceTest extends GameHost {
     /** GCM delivers the message; the receiver starts the service, which handles it. */
     private void receive(Bundle extras) {
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
     }

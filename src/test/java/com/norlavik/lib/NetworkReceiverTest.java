@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthCdma;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import java.util.Arrays;
 
 public class NetworkReceiverTest extends GameHost {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void broadcast(String action) {
         activity.sendBroadcast(new Intent(action));

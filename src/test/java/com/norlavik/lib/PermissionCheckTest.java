@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.norlavik.lib.tedpermission.PermissionResultData;
@@ -18,7 +17,6 @@ import com.norlavik.lib.tedpermission.TedPermissionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +34,6 @@ public class PermissionCheckTest extends GameHost {
             }
         });
         check.checkPermissions("The camera takes your avatar.", permissions);
-    }
-
-    private static AlertDialog click(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     /** The rationale is confirmed, then the user answers the system's request for the missing permissions. */

@@ -45,13 +45,6 @@ public class UHVideoViewTest extends GameHost {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     }
 
-    private static AlertDialog answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
-    }
-
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -80,7 +73,7 @@ public class UHVideoViewTest extends GameHost {
         unity();
         assertTrue(surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
         assertEquals("Stop the video?", message(ShadowAlertDialog.getLatestAlertDialog()));
-        answer(AlertDialog.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Movie.onMoviePlay: " + MOVIE, "Movie.onMoviePause: " + MOVIE,
                 "Movie.onMovieResume: " + MOVIE), unity());
         assertSame(video, UHVideoView.Instance());
@@ -91,7 +84,7 @@ public class UHVideoViewTest extends GameHost {
         init(MOVIE);
         unity();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Movie.onMovieStop: " + MOVIE, unity().get(2));
         assertNull(UHVideoView.Instance());
     }
@@ -109,7 +102,7 @@ public class UHVideoViewTest extends GameHost {
     @Test
     public void unplayableSourceShowsTheErrorDialog() {
         init("http://localhost/missing.mp4");
-        assertEquals("This video can't be played.", message(answer(AlertDialog.BUTTON_POSITIVE)));
+        assertEquals("This video can't be played.", message(click(AlertDialog.BUTTON_POSITIVE)));
         assertEquals(Arrays.asList("Movie.onMovieError: http://localhost/missing.mp4"), unity());
         assertNull(UHVideoView.Instance());
     }
