@@ -195,6 +195,7 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
                         // APK. openFd throws IOException for compressed assets, which leads to the
                         // error dialog.
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         break;
                     case Raw:
                         String fileURL = "android.resource://" + activity.getPackageName() + "/raw/" + videoURL;
@@ -374,8 +375,8 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
         state = MP_STATES.MPS_ERROR;
         videoViewPlugin.call("onMovieError", videoURL);
         Destroy();
-        // Returning false leaves the error unhandled for MediaPlayer's own follow-up handling.
-        return false;
+        // Handled here, so MediaPlayer does not also report completion.
+        return true;
     }
 
     // 동영상 재생중 특정 이벤트가 발생하였다는 의미 (주로 버퍼링 관련).

@@ -449,7 +449,7 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					onDestroy();
+					finish();
 				}
 			});
 			mAlertDialog = builder.create();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -138,5 +139,7 @@ public class UnityAndroidManagerTest extends GameHost {
         assertTrue(message.isShowing());
         assertEquals("Maintenance", shadowOf(message).getTitle());
         assertEquals("Back soon.", shadowOf(message).getMessage());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 }
