@@ -16,6 +16,7 @@ import android.os.StatFs;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
@@ -159,16 +160,15 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
         }
 
         // detail error code is in hex decimal format
-        String msg = String.format("%08X", ix) + "," + errMsg;
+        final String msg = String.format("%08X", ix) + "," + errMsg;
         Log.i(TAG, "onHackDetected: " + msg);
 
-        final String tempMsg = msg;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The Unity scene needs a GameObject named "AndroidManager" with an OnHackDetected
                 // method, or the message is dropped.
-                UnityPlayer.UnitySendMessage("AndroidManager","OnHackDetected", tempMsg);
+                UnityPlayer.UnitySendMessage("AndroidManager","OnHackDetected", msg);
             }
         });
     }
@@ -186,13 +186,13 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
     }
 
 	// adds custom user info
-	public void setXignCodeUserInfo(String sampleInfo) {
+	public void setXignCodeUserInfo(String userInfo) {
         if (mEnableXignCode) {
             XigncodeClient xclient = XigncodeClient.getInstance();
             if (xclient == null) {
                 Log.e(TAG, "XigncodeClient is null");
             } else {
-                xclient.setUserInfo(sampleInfo);
+                xclient.setUserInfo(userInfo);
             }
         }
     }
@@ -293,7 +293,7 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
 
     public static boolean isEnableNaverCafe() {
         // True from API 16 (Jelly Bean) on.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? true:false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
 	/**
@@ -311,7 +311,7 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
 		});
 	}
 
-    private void destroy_2(){
+    private void killProcess(){
         int mypid = android.os.Process.myPid();
         // killProcess ends the process, so code after it may never run.
         android.os.Process.killProcess(mypid);
@@ -329,7 +329,7 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
 
                     // launch first; killing the process ends this thread
                     startActivity(intent);
-                    destroy_2();
+                    killProcess();
 				}
 		});
 	}
@@ -434,7 +434,7 @@ public class UnityAndroidManager extends UnityPlayerActivity implements Xigncode
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgressDialog.setMessage("Processing...");
-			mProgressDialog.requestWindowFeature(1);
+			mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			dialog = mProgressDialog;
