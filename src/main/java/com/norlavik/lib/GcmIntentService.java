@@ -101,8 +101,8 @@ public class GcmIntentService extends IntentService {
 				intent, 0);
 
 		
-		String mDrawableName = "push_noti_icon";
-		int resID = ctx.getResources().getIdentifier(mDrawableName , "drawable" , ctx.getPackageName());
+		String drawableName = "push_noti_icon";
+		int resID = ctx.getResources().getIdentifier(drawableName , "drawable" , ctx.getPackageName());
 		 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				ctx).setSmallIcon(resID)

@@ -54,7 +54,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 	private static NetworkReceiver mSingleton 				= null;
 	private int mNetworkConnected 							= NETWORK_CONNECTED_NONE;
-	private ConnectivityManager mConnectectivityManager 	= null;
+	private ConnectivityManager mConnectivityManager 		= null;
 	private WifiManager mWifiManager 						= null;
 	private TelephonyManager mTelephonyManager 				= null;
 	private GsmStateListener mGsmStateListener 				= null;
@@ -76,7 +76,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 		Activity activity = UnityPlayer.currentActivity;
 		mWifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
-		mConnectectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		mConnectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// set network filter
 		mNetworkFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -257,7 +257,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	// initialize gsm connection state
 	private void initGsmConnected () {
 
-		final NetworkInfo activeNetwork = mConnectectivityManager.getActiveNetworkInfo();
+		final NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
     	// CONNECTING already counts as connected. Since the active network has a single type, this
     	// check and the wifi one cannot both be true from the same query.
     	final boolean isConnected = (activeNetwork != null &&
@@ -281,7 +281,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	// initialize wifi connection state
 	private void initWifiConnected () {
 
-		final NetworkInfo activeNetwork = mConnectectivityManager.getActiveNetworkInfo();
+		final NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
     	final boolean isConnected = (activeNetwork != null &&
         							 activeNetwork.isAvailable() && 
         						     activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && 

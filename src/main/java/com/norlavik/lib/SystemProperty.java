@@ -202,7 +202,7 @@ public class SystemProperty {
 		
 		String value = "";
 		
-		int id = getResourceName(key, "string");
+		int id = getResourceId(key, "string");
 		if (id != 0) {
 			value = _resource.getString(id);
 		}
@@ -217,7 +217,7 @@ public class SystemProperty {
 		
 		String value = def;
 		
-		int id = getResourceName(key, "string");
+		int id = getResourceId(key, "string");
 		if (id != 0) {
 			value = _resource.getString(id);
 		}
@@ -233,7 +233,7 @@ public class SystemProperty {
 		
 		boolean value = def;
 		
-		int id = getResourceName(key, "bool");
+		int id = getResourceId(key, "bool");
 		if (id != 0) {
 			value = _resource.getBoolean(id);
 		}
@@ -248,7 +248,7 @@ public class SystemProperty {
 	/**
 	 * Returns 0 when no resource of that name and type exists in the app package.
 	 */
-	private static int getResourceName(String key, String type) {
+	private static int getResourceId(String key, String type) {
 		return _resource.getIdentifier(key, type, _context.getPackageName());
 	}
 	
