@@ -123,12 +123,11 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
         fileLocation = FileLocation.values()[location];
         controlMode = ControlMode.values()[mode];
 
-        Activity a = UnityPlayer.currentActivity;
-        final Activity activity = a;
+        final Activity activity = UnityPlayer.currentActivity;
         final UHVideoView view = this;
 
         // Views must be built on the UI thread. instance stays null until this runnable runs.
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 instance = view;
@@ -274,9 +273,8 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
                 && surfaceView != null)
         {
             // get the Activity from UnityPlayer
-            Activity a = UnityPlayer.currentActivity;
-            final Activity activity = a;
-            a.runOnUiThread(new Runnable() {
+            final Activity activity = UnityPlayer.currentActivity;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int _videoWidth = mediaPlayer.getVideoWidth();
@@ -284,20 +282,20 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
                     // Worked example: 1280x720 video (1.78) on a 1080x1920 screen (0.56) is wider,
                     // so width is 1080 and height 1080/1.78 = 607. The top and bottom margins are
                     // then (1920-607)/2 = 656.
-                    float _videoProportion = (float)_videoWidth / (float)_videoHeight;
+                    float _videoProportion = (float)_videoWidth / _videoHeight;
 
                     int _screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
                     int _screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
-                    float _screenProportion = (float)_screenWidth / (float)_screenHeight;
+                    float _screenProportion = (float)_screenWidth / _screenHeight;
 
                     ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
                     // Wider than the screen means bars above and below; otherwise bars at the
                     // sides.
                     if (_videoProportion > _screenProportion) {
                         lp.width = _screenWidth;
-                        lp.height = (int) ((float) _screenWidth / _videoProportion);
+                        lp.height = (int) (_screenWidth / _videoProportion);
                     } else {
-                        lp.width = (int) ((float) _screenHeight * _videoProportion);
+                        lp.width = (int) (_screenHeight * _videoProportion);
                         lp.height = _screenHeight;
                     }
 
@@ -492,9 +490,8 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
             alertDialog = null;
         }
 
-        Activity a = UnityPlayer.currentActivity;
-        final Activity activity = a;
-        a.runOnUiThread(new Runnable() {
+        final Activity activity = UnityPlayer.currentActivity;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -586,8 +583,7 @@ OnPreparedListener, OnErrorListener, OnInfoListener, OnTouchListener, Callback {
 
     private void releaseMediaPlayer() {
         // get the Activity from UnityPlayer
-        Activity a = UnityPlayer.currentActivity;
-        Activity activity = a;
+        Activity activity = UnityPlayer.currentActivity;
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();

@@ -18,10 +18,8 @@ class VideoViewPluginInterface {
     }
 
     @JavascriptInterface
-    public void call(String func, String msg) {
+    public void call(final String funcName, final String message) {
 
-        final String funcName = func;
-        final String message = msg;
         Activity activity = UnityPlayer.currentActivity;
 
         // Runs on a WebView thread when JavaScript calls it. The hop puts UnitySendMessage on the

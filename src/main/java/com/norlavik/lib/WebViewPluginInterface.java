@@ -18,9 +18,8 @@ class WebViewPluginInterface {
     }
 
     @JavascriptInterface
-    public void call(String msg) {
+    public void call(final String message) {
 
-        final String message = msg;
         Activity activity = UnityPlayer.currentActivity;
 
         // Runs on a WebView thread when JavaScript calls it. The hop moves the send to the UI
